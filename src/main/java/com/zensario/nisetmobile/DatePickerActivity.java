@@ -21,7 +21,7 @@ import java.util.Calendar;
  */
 public class DatePickerActivity extends AppCompatActivity implements View.OnClickListener{
 
-    private static final String URL = "https://labportal.example/mobilepac/loginpac";
+    private static final String URL = System.getProperty("labportal.url", "https://labportal.example") + "/mobilepac/loginpac";
     private EditText fromDateEtxt = null;
     private EditText toDateEtxt = null;
     private DatePickerDialog fromDatePickerDialog = null;
@@ -61,8 +61,9 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
 
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 dateFrom = Calendar.getInstance();
-                // monthOfYear is zero-based, as Calendar expects. The time of day is left at the
-                // current time, not midnight.
+                // monthOfYear is zero-based, as Calendar expects. clear() sets the time of day to
+                // midnight, so the same day picked for both ends passes.
+                dateFrom.clear();
                 dateFrom.set(year,monthOfYear,dayOfMonth);
                 // Formatted as dd-MM-yyyy, so monthOfYear 2 with dayOfMonth 5 shows as "05-03-"
                 // followed by the year.
@@ -76,6 +77,7 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
 
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 dateTo = Calendar.getInstance();
+                dateTo.clear();
                 dateTo.set(year,monthOfYear,dayOfMonth);
                 toDateEtxt.setText(dateFormatter.format(dateTo.getTime()));
             }

@@ -20,7 +20,7 @@ import com.zensario.nisetmobile.utils.InputValidator;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private static final String DATA_URL = "https://labportal.example/mobilepac/validatecode";
+    private static final String DATA_URL = System.getProperty("labportal.url", "https://labportal.example") + "/mobilepac/validatecode";
 
     private EditText numberEditText = null;
     private String userCode = "";

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -42,15 +43,16 @@ public class SurveyDetailsActivity extends AppCompatActivity {
 
         try {
             jsonArray = convertStringToJson(intent.getStringExtra("json"));
-            // The header always comes from the first object of the first inner array, whatever id
-            // is selected.
-            initHeader(jsonArray.getJSONArray(0).getJSONObject(0));
             for(int i = 0; i< jsonArray.length(); i++) {
                 JSONArray jsonArray2 = jsonArray.getJSONArray(i);
                 for (int j = 0; j < jsonArray2.length(); j++) {
-                    // This is an object comparison. It only matches when iv_id is stored as a JSON
-                    // string equal to the extra.
-                    if(jsonArray2.getJSONObject(j).get("iv_id").equals(id)) {
+                    // iv_id is compared as text, so it matches the extra whether the reply sends
+                    // it as a JSON string or a number. The header comes from the first matching
+                    // object.
+                    if(jsonArray2.getJSONObject(j).getString("iv_id").equals(id)) {
+                        if (headerLayout == null) {
+                            initHeader(jsonArray2.getJSONObject(j));
+                        }
                         createBody(jsonArray2.getJSONObject(j));
                     }
                 }
@@ -110,6 +112,19 @@ public class SurveyDetailsActivity extends AppCompatActivity {
             surveyTextView.setTextColor(ContextCompat.getColor(this, R.color.colorText));
             subheaderLayout.addView(surveyTextView);
             if(!survey.optString("antib_id").equals("null")) {
+                // A button opens the survey's antibiogram.
+                final String antibiogramID = survey.getString("antib_id");
+                Button antibiogramButton = new Button(this);
+                antibiogramButton.setText(getString(R.string.antibiogram));
+                antibiogramButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(SurveyDetailsActivity.this, AntibiogramActivity.class);
+                        intent.putExtra("antibiogramID", antibiogramID);
+                        startActivity(intent);
+                    }
+                });
+                subheaderLayout.addView(antibiogramButton);
             }
         } else {
             TextView surveyTextView = new TextView(this);

@@ -154,12 +154,12 @@ public class GetUserInfoTask extends AsyncTask<String, Void, String> {
             // A range is sent only when both ends are set; one date alone sends just the code.
             if (dateFrom != null && dateTo != null) {
                 jsonObject.put("yearFrom", dateFrom.get(Calendar.YEAR));
-                // Calendar.MONTH counts from 0, so March is sent as "02"; month and day go as
-                // zero-padded text while years stay numbers.
-                jsonObject.put("monthFrom", String.format("%02d", dateFrom.get(Calendar.MONTH)));
+                // Calendar.MONTH counts from 0, so 1 is added and March is sent as "03"; month and
+                // day go as zero-padded text while years stay numbers.
+                jsonObject.put("monthFrom", String.format("%02d", dateFrom.get(Calendar.MONTH) + 1));
                 jsonObject.put("dayFrom", String.format("%02d", dateFrom.get(Calendar.DAY_OF_MONTH)));
                 jsonObject.put("yearTo", dateTo.get(Calendar.YEAR));
-                jsonObject.put("monthTo", String.format("%02d", dateTo.get(Calendar.MONTH)));
+                jsonObject.put("monthTo", String.format("%02d", dateTo.get(Calendar.MONTH) + 1));
                 jsonObject.put("dayTo", String.format("%02d", dateTo.get(Calendar.DAY_OF_MONTH)));
             }
 
