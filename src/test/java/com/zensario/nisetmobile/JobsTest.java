@@ -24,11 +24,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.zensario.nisetmobile.utils.GetUserInfoTask;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
 import labportal.LabPortal;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,7 +69,7 @@ public class JobsTest {
     }
 
     @Test
-    public void typedCodeOpensItsResults() {
+    public void typedCodeOpensItsResults() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         type(main, "123456789012");
         press(main, "Send");
@@ -79,6 +81,20 @@ public class JobsTest {
         ResultsActivity results = open(main, ResultsActivity.class);
         assertTrue(has(results, "Ana Marija Petrovska"));
         assertTrue(has(results, "North Lab"));
+
+        // A reply of 100 surveys, well over 20480 characters, arrives whole.
+        StringBuilder rows = new StringBuilder("P\t111111111111\tAna\tMarija\tPetrovska\tno\n");
+        for (int id = 1; id <= 100; id++) {
+            rows.append("R\t111111111111\tCity Lab\t2024-03-05\t" + id + "\tHemoglobin\t11\t135\tg/L\t120\t160\tnull\n");
+        }
+        Path data = Files.writeString(Files.createTempFile("labportal", ".tsv"), rows);
+        HttpServer portal = LabPortal.start(0, data);
+        new GetUserInfoTask(main, "111111111111")
+                .execute("http://127.0.0.1:" + portal.getAddress().getPort() + "/mobilepac/validatecode");
+        shadowOf(Looper.getMainLooper()).idle();
+        portal.stop(0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(100, new JSONArray(intent.getStringExtra(GetUserInfoTask.INTENT_DATA)).length());
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -92,7 +93,7 @@ public class GetUserInfoTask extends AsyncTask<String, Void, String> {
 
                     if (json instanceof JSONObject) {
                         JSONObject jsonObject = new JSONObject(data);
-                        // An object without errorCode throws JSONException, which is only logged.
+                        // An object without errorCode throws JSONException, which shows a server error.
                         int errorCode = Integer.parseInt(jsonObject.getString("errorCode"));
                         showErrorMessage(errorCode, data);
                     } else if (json instanceof JSONArray) {
@@ -102,6 +103,8 @@ public class GetUserInfoTask extends AsyncTask<String, Void, String> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getString(R.string.server_error),
+                            Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -219,16 +222,17 @@ public class GetUserInfoTask extends AsyncTask<String, Void, String> {
         int readSize = 0;
         int numChars = 0;
 
-        // Fills the buffer from offset numChars until it is full or the reader hits end of stream.
-        // Replies longer than maxReadSize chars are cut there, e.g. only 20480 chars are kept of a
-        // 25000-char reply.
-        while (numChars < maxReadSize && readSize != -1) {
+        // Fills the buffer from offset numChars until the reader hits end of stream; a full buffer
+        // doubles, so a reply longer than maxReadSize chars is kept whole.
+        while (readSize != -1) {
             numChars += readSize;
+            if (numChars == rawBuffer.length) {
+                rawBuffer = Arrays.copyOf(rawBuffer, numChars * 2);
+            }
             readSize = reader.read(rawBuffer, numChars, rawBuffer.length - numChars);
         }
 
         if (numChars != -1) {
-            numChars = Math.min(numChars, maxReadSize);
             return new String(rawBuffer, 0, numChars);
         } else {
             return null;
