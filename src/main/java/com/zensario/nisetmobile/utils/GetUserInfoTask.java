@@ -39,7 +39,7 @@ public class GetUserInfoTask extends AsyncTask<String, Void, String> {
     private Context context = null;
     private ProgressDialog progressDialog = null;
     private static final int CONNECTION_TIMEOUT = 5000;
-    private static final int STREAM_MAX_LENGTH = 20480;
+    private static final int STREAM_BUFFER_LENGTH = 20480;
     private String userCode = "";
 
     public GetUserInfoTask(Context context, String code) {
@@ -197,7 +197,7 @@ public class GetUserInfoTask extends AsyncTask<String, Void, String> {
             is = connection.getInputStream();
             // Convert the InputStream into a string
             if (is != null) {
-                result = readStream(is, STREAM_MAX_LENGTH);
+                result = readStream(is, STREAM_BUFFER_LENGTH);
             }
         } finally {
             // Close Stream and disconnect HTTP connection.
@@ -215,15 +215,14 @@ public class GetUserInfoTask extends AsyncTask<String, Void, String> {
     }
 
     // Converts the contents of an InputStream to a String.
-    private String readStream(InputStream stream, int maxReadSize) throws IOException {
-        Reader reader;
-        reader = new InputStreamReader(stream, "UTF-8");
-        char[] rawBuffer = new char[maxReadSize];
+    private String readStream(InputStream stream, int bufferSize) throws IOException {
+        Reader reader = new InputStreamReader(stream, "UTF-8");
+        char[] rawBuffer = new char[bufferSize];
         int readSize = 0;
         int numChars = 0;
 
         // Fills the buffer from offset numChars until the reader hits end of stream; a full buffer
-        // doubles, so a reply longer than maxReadSize chars is kept whole.
+        // doubles, so a reply longer than bufferSize chars is kept whole.
         while (readSize != -1) {
             numChars += readSize;
             if (numChars == rawBuffer.length) {
