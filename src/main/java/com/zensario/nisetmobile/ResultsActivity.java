@@ -66,8 +66,7 @@ public class ResultsActivity extends AppCompatActivity {
     }
 
     private JSONArray convertStringToJson(String data) throws JSONException {
-        JSONArray json = new JSONArray(data);
-        return json;
+        return new JSONArray(data);
     }
 
 

@@ -210,8 +210,7 @@ public class SurveyDetailsActivity extends AppCompatActivity {
     }
 
     private JSONArray convertStringToJson(String data) throws JSONException {
-        JSONArray json = new JSONArray(data);
-        return json;
+        return new JSONArray(data);
     }
 
     /**
