@@ -41,12 +41,12 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
 
         dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
 
-        fromDateEtxt = (EditText) findViewById(R.id.dateFrom_editText);
+        fromDateEtxt = findViewById(R.id.dateFrom_editText);
         // TYPE_NULL keeps the soft keyboard from opening, so the text only ever changes through
         // the date dialogs.
         fromDateEtxt.setInputType(InputType.TYPE_NULL);
         fromDateEtxt.requestFocus();
-        toDateEtxt = (EditText) findViewById(R.id.dateTo_editText);
+        toDateEtxt = findViewById(R.id.dateTo_editText);
         toDateEtxt.setInputType(InputType.TYPE_NULL);
         setDateTimeField();
     }

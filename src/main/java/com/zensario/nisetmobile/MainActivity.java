@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        numberEditText = (EditText) findViewById(R.id.number_editText);
+        numberEditText = findViewById(R.id.number_editText);
     }
 
     @Override

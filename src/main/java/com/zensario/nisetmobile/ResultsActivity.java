@@ -29,8 +29,8 @@ public class ResultsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_results);
 
-        usernameTextView = (TextView) findViewById(R.id.username_textView);
-        listView = (ListView) findViewById(R.id.list);
+        usernameTextView = findViewById(R.id.username_textView);
+        listView = findViewById(R.id.list);
 
 
         String data = getIntent().getStringExtra("user_data");

@@ -44,8 +44,8 @@ public class SurveysAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.list_row, null);
         }
         ViewHolder holder = new ViewHolder();
-        holder.dateTextView = (TextView) vi.findViewById(R.id.date_textView);
-        holder.labNameTextView = (TextView) vi.findViewById(R.id.labName_textView);
+        holder.dateTextView = vi.findViewById(R.id.date_textView);
+        holder.labNameTextView = vi.findViewById(R.id.labName_textView);
         // Colour is set on every call, not only on inflate, because recycled rows keep the
         // previous row's colour; even positions get colorBackground, odd ones colorSurveyHeader.
         if (position % 2 == 0) {
