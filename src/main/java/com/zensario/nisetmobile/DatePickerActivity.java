@@ -37,7 +37,7 @@ public class DatePickerActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.date_picker_activity);
 
 
-        userCode = getIntent().getStringExtra("user_data");
+        userCode = getIntent().getStringExtra(GetUserInfoTask.INTENT_DATA);
 
         dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
 

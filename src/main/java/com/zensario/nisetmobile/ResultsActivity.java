@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.zensario.nisetmobile.adapters.SurveysAdapter;
 import com.zensario.nisetmobile.model.Survey;
+import com.zensario.nisetmobile.utils.GetUserInfoTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class ResultsActivity extends AppCompatActivity {
         listView = findViewById(R.id.list);
 
 
-        String data = getIntent().getStringExtra("user_data");
+        String data = getIntent().getStringExtra(GetUserInfoTask.INTENT_DATA);
         // With a null or empty extra, the list is empty and the adapter gets a null array.
         if(data!= null && data.length()>0) {
             try {
