@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of ../shared/JOBS.md, driven through the app's screens against the lab portal stand-in. */
+/** What a patient does in the app, driven through its screens against the lab portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class LabResultsTest {
 
     private static final String SURVEYS = "[[{\"fname\":\"Ana\",\"mname\":\"Marija\",\"lname\":\"Petrovska\","
             + "\"labName\":\"City Lab\",\"date\":\"2024-03-05\",\"iv_id\":101,\"surveyName\":\"Blood count\","
