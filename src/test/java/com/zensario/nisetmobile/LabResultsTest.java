@@ -89,6 +89,7 @@ public class LabResultsTest {
         }
         Path data = Files.writeString(Files.createTempFile("labportal", ".tsv"), rows);
         HttpServer portal = LabPortal.start(0, data);
+        Files.delete(data);
         new GetUserInfoTask(main, "111111111111")
                 .execute("http://127.0.0.1:" + portal.getAddress().getPort() + "/mobilepac/validatecode");
         shadowOf(Looper.getMainLooper()).idle();
@@ -234,7 +235,7 @@ public class LabResultsTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         send(main, "12345678901234");
         DatePickerActivity picker = open(main, DatePickerActivity.class);
-        assertEquals("12345678901234", picker.getIntent().getStringExtra("user_data"));
+        assertEquals("12345678901234", picker.getIntent().getStringExtra(GetUserInfoTask.INTENT_DATA));
         return picker;
     }
 
